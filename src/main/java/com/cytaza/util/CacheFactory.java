@@ -298,6 +298,10 @@ public class CacheFactory {
             // The cluster and both cache services must exist before ClusteredCache instances are
             // created below.
             startClustering();
+            // A refused licence leaves clustering off: the caches stay local.
+            if (!clusteringEnabled) {
+                return;
+            }
             // Initialize distributed services.
             getOptimisticCacheService();
             getDistributedCacheService();

@@ -60,7 +60,9 @@ public abstract class ConditionalInterceptor implements Interceptor {
 	}
 
 	public void init() {
-		this.type = BEFORE;
+		// XWork sets the params before init, so a configured type is kept.
+		if (this.type == null)
+			this.type = BEFORE;
 	}
 
 	public void destroy() {

@@ -522,9 +522,9 @@ public class LdapUser implements IntrospectiveUser, Cacheable {
     }
 
     public void deleteProperty(String name) {
-        // Only names present in the map are deleted. A directory attribute that was never in the
-        // map is left untouched.
-        if (properties.containsKey(name)) {
+        // Names in the map are deleted, and so are directory attributes in LDAP mode, which
+        // setProperty writes to the entry and never to the map.
+        if (properties.containsKey(name) || (manager.getMode() == 0 && !name.startsWith("jive"))) {
             properties.remove(name);
 
             // If we're in LDAP mode, just save every property directly

@@ -1,0 +1,9 @@
+package com.cytaza.base;
+
+/**
+ * A manager that must be initialized before it is used.
+ */
+public interface JiveManager {
+
+    public void initialize();
+}

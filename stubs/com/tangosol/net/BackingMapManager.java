@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the clustered cache library, which no registry serves. It is a one-member,
+ * in-process cluster: enough for the code that calls it to run. Clustering itself only starts
+ * with a licence, and none exists here.
+ */
+package com.tangosol.net;
+
+import java.util.Map;
+
+/**
+ * Creates the maps that hold a cache service's data.
+ */
+public interface BackingMapManager {
+
+    public Map instantiateBackingMap(String name);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the clustered cache library, which no registry serves. It is a one-member,
+ * in-process cluster: enough for the code that calls it to run. Clustering itself only starts
+ * with a licence, and none exists here.
+ */
+package com.tangosol.net;
+
+/**
+ * A task run on members of the cluster.
+ */
+public interface Invocable extends Runnable {
+
+    public Object getResult();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the clustered cache library, which no registry serves. It is a one-member,
+ * in-process cluster: enough for the code that calls it to run. Clustering itself only starts
+ * with a licence, and none exists here.
+ */
+package com.tangosol.util;
+
+import java.util.Map;
+
+/**
+ * A map shared by the members of the cluster.
+ */
+public interface ConcurrentMap extends Map {
+}

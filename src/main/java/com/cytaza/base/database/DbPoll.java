@@ -74,6 +74,9 @@ public class DbPoll implements Poll, Cacheable {
     private static final String LOAD_VOTES =
             "SELECT userID, guestID, optionIndex, voteDate FROM jivePollVote " +
             "where pollID=?";
+    private static final String UPDATE_VOTE_INDEXES_AFTER =
+            "UPDATE jivePollVote SET optionIndex=optionIndex - 1 WHERE " +
+            "pollID=? AND optionIndex > ?";
     private static final String DELETE_VOTES =
             "DELETE FROM jivePollVote WHERE pollID=? AND optionIndex=?";
     private static final String DELETE_ALL_VOTES =
@@ -519,6 +522,12 @@ public class DbPoll implements Poll, Cacheable {
             pstmt.close();
             // Update the indexes for the remaining options
             pstmt = con.prepareStatement(UPDATE_POLL_OPTION_INDEXES);
+            pstmt.setLong(1, id);
+            pstmt.setInt(2, index);
+            pstmt.executeUpdate();
+            pstmt.close();
+            // Votes on the later options move down with them.
+            pstmt = con.prepareStatement(UPDATE_VOTE_INDEXES_AFTER);
             pstmt.setLong(1, id);
             pstmt.setInt(2, index);
             pstmt.executeUpdate();

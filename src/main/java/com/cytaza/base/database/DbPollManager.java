@@ -20,9 +20,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 public class DbPollManager implements PollManager {
 
@@ -140,7 +142,13 @@ public class DbPollManager implements PollManager {
     }
 
     public void deletePolls(int objectType, long objectID) {
-        Iterator polls = getPolls(objectType, objectID);
+        // The polls are read before any is deleted: the iterator loads its later blocks from
+        // the database, where deleted rows would shift them.
+        List pollList = new ArrayList();
+        for (Iterator i = getPolls(objectType, objectID); i.hasNext();) {
+            pollList.add(i.next());
+        }
+        Iterator polls = pollList.iterator();
         while (polls.hasNext()) {
             // The cast expects the iterator for this object to return DbPoll instances.
             DbPoll poll = (DbPoll)polls.next();

@@ -14,11 +14,7 @@ public class TestDb {
     public static int update(String sql, Object... params) throws Exception {
         Connection con = ConnectionManager.getConnection();
         try {
-            PreparedStatement pstmt = con.prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                pstmt.setObject(i + 1, params[i]);
-            }
-            return pstmt.executeUpdate();
+            return prepare(con, sql, params).executeUpdate();
         }
         finally {
             con.close();
@@ -31,16 +27,22 @@ public class TestDb {
     public static long queryLong(String sql, Object... params) throws Exception {
         Connection con = ConnectionManager.getConnection();
         try {
-            PreparedStatement pstmt = con.prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                pstmt.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = pstmt.executeQuery();
+            ResultSet rs = prepare(con, sql, params).executeQuery();
             return rs.next() ? rs.getLong(1) : -1;
         }
         finally {
             con.close();
         }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object... params)
+            throws Exception
+    {
+        PreparedStatement pstmt = con.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            pstmt.setObject(i + 1, params[i]);
+        }
+        return pstmt;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -154,7 +155,7 @@ public class JiveProperties {
                 names.add(key);
             }
         }
-        java.util.Collections.sort(names);
+        Collections.sort(names);
         return names;
     }
 }

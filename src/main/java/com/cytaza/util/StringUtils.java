@@ -1,5 +1,6 @@
 package com.cytaza.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -79,7 +80,7 @@ public class StringUtils {
      */
     public static String hash(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuffer buf = new StringBuffer(digest.length * 2);
             for (int i = 0; i < digest.length; i++) {
                 buf.append(Character.forDigit((digest[i] >> 4) & 0x0f, 16));
@@ -88,9 +89,6 @@ public class StringUtils {
             return buf.toString();
         }
         catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-        catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }

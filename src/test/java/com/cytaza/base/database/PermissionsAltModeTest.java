@@ -30,8 +30,7 @@ public class PermissionsAltModeTest {
                 PermissionType.NEGATIVE, 1L << 4);
         manager.addGroupPermission(0, 1, GroupManagerFactory.getInstance().getGroup(61),
                 PermissionType.NEGATIVE, 1L << 6);
-        long perms = 1L << 4;
-        assertTrue(manager.getFinalUserPerms(0, 1, 20, PermissionType.NEGATIVE).hasPermission(perms));
+        assertTrue(manager.getFinalUserPerms(0, 1, 20, PermissionType.NEGATIVE).hasPermission(1L << 4));
         assertFalse(manager.getFinalUserPerms(0, 1, 20, PermissionType.NEGATIVE).hasPermission(1L << 6));
         assertTrue(manager.hasPermissionsSet(0, 12345));
     }

@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -46,6 +48,7 @@ public class ReportsTest {
         manager.addReport(new SampleReport("Visits"));
         manager.addReport(new FailingReport());
         manager.addReport(new SampleReport("Posts"));
+        manager.addReport(new PartialReport());
 
         new SampleRunner(new AuthToken(40)).run();
 
@@ -60,8 +63,16 @@ public class ReportsTest {
         String index = Files.readString(new File(run, "index.html").toPath());
         assertTrue(index.contains("Visits") && index.contains("Posts") && index.contains("r2.html"));
         assertTrue(index.contains("Zoe Zed (zoe)") && index.contains("H2"));
-        assertFalse(new File(run, "r3.html").exists());
+        assertFalse(new File(run, "r4.html").exists());
         assertTrue(Files.readString(new File(run, "r2.html").toPath()).contains("images/chart_2_1.png"));
+        // Every link and image of a page names a file the run wrote.
+        Matcher links = Pattern.compile("(href|src)=\"([^\"]+)\"")
+                .matcher(Files.readString(new File(run, "r3.html").toPath()));
+        int count = 0;
+        for (; links.find(); count++) {
+            assertTrue(links.group(2), new File(run, links.group(2)).exists());
+        }
+        assertEquals(4, count);
     }
 
     @Test
@@ -247,6 +258,17 @@ public class ReportsTest {
 
         public Chart[] getCharts() {
             return new Chart[] { new Chart(displayName, "Day", "Visits") };
+        }
+    }
+
+    /** A report with no table and no chart at the first places. */
+    public static class PartialReport extends SampleReport {
+        public DataTable[] getImageCSV() {
+            return new DataTable[] { null, super.getImageCSV()[0] };
+        }
+
+        public Chart[] getCharts() {
+            return new Chart[] { null };
         }
     }
 

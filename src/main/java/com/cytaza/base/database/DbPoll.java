@@ -17,6 +17,7 @@ import com.cytaza.util.CacheFactory;
 import com.cytaza.util.CacheSizes;
 import com.cytaza.util.Cacheable;
 import com.cytaza.util.LongList;
+import com.cytaza.util.StringUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -879,14 +880,14 @@ public class DbPoll implements Poll, Cacheable {
                     }
                 }
             }
-            // The vote goes only into the cache list and onto DbPollManager.insertQueue; nothing
-            // is written to the database in this method. The list is put back into voteCache even
-            // when it came from there.
+            // The vote goes only into the cache list and, as a copy of its own, onto
+            // DbPollManager.insertQueue; nothing is written to the database in this method.
+            // The list is put back into voteCache even when it came from there.
             votes.add(vote);
             PollManagerFactory.voteCache.put(id, votes);
 
             // finally, add the vote to the queue of votes
-            DbPollManager.insertQueue.add(vote);
+            DbPollManager.insertQueue.add(new Vote(vote));
 
             Map eventParams = new HashMap();
             eventParams.put("user", user);
@@ -933,7 +934,7 @@ public class DbPoll implements Poll, Cacheable {
             PollManagerFactory.voteCache.put(id, votes);
 
             // finally, add the vote to the queue of votes
-            DbPollManager.insertQueue.add(vote);
+            DbPollManager.insertQueue.add(new Vote(vote));
 
             Map eventParams = new HashMap();
             eventParams.put("user", user);
@@ -992,7 +993,7 @@ public class DbPoll implements Poll, Cacheable {
             PollManagerFactory.voteCache.put(id, votes);
 
             // finally, add the vote to the queue of votes
-            DbPollManager.insertQueue.add(vote);
+            DbPollManager.insertQueue.add(new Vote(vote));
 
             PollEvent event = new PollEvent(33, this, Collections.EMPTY_MAP);
             PollEventDispatcher.getInstance().dispatchEvent(event);
@@ -1037,7 +1038,7 @@ public class DbPoll implements Poll, Cacheable {
             PollManagerFactory.voteCache.put(id, votes);
 
             // finally, add the vote to the queue of votes
-            DbPollManager.insertQueue.add(vote);
+            DbPollManager.insertQueue.add(new Vote(vote));
 
             PollEvent event = new PollEvent(33, this, Collections.EMPTY_MAP);
             PollEventDispatcher.getInstance().dispatchEvent(event);
@@ -1103,7 +1104,7 @@ public class DbPoll implements Poll, Cacheable {
             votes.add(newVote);
             PollManagerFactory.voteCache.put(id, votes);
             // Finally, add the vote to the queue of votes.
-            DbPollManager.insertQueue.add(newVote);
+            DbPollManager.insertQueue.add(new Vote(newVote));
 
             Map eventParams = new HashMap();
             eventParams.put("user", user);
@@ -1168,7 +1169,7 @@ public class DbPoll implements Poll, Cacheable {
             votes.add(newVote);
             PollManagerFactory.voteCache.put(id, votes);
             // Finally, add the vote to the queue of votes.
-            DbPollManager.insertQueue.add(newVote);
+            DbPollManager.insertQueue.add(new Vote(newVote));
 
             Map eventParams = new HashMap();
             eventParams.put("oldValue", new Integer(prevOptionIndex));
@@ -1366,23 +1367,25 @@ public class DbPoll implements Poll, Cacheable {
             // Uses a plain connection rather than a transaction; a failure is logged and not
             // reported to the caller.
             con = ConnectionManager.getConnection();
-            pstmt = con.prepareStatement(DELETE_VOTE);
-            pstmt.setLong(1, id);
-            // Add the userID if it is valid; otherwise, null must be added.
+            // A missing userID or uniqueID is stored as NULL, which "=?" never matches, so the
+            // statement asks for NULL there instead.
+            String sql = DELETE_VOTE;
             if (vote.getUserID() == -1L) {
-                pstmt.setNull(2, Types.INTEGER);
+                sql = StringUtils.replace(sql, "userID=?", "userID IS NULL");
             }
-            else {
-                pstmt.setLong(2, vote.getUserID());
-            }
-            // Add the uniqueID if it is valid; otherwise, null must be added.
             if (vote.getUniqueID() == null) {
-                pstmt.setNull(3, Types.VARCHAR);
+                sql = StringUtils.replace(sql, "guestID=?", "guestID IS NULL");
             }
-            else {
-                pstmt.setString(3, vote.getUniqueID());
+            pstmt = con.prepareStatement(sql);
+            pstmt.setLong(1, id);
+            int index = 2;
+            if (vote.getUserID() != -1L) {
+                pstmt.setLong(index++, vote.getUserID());
             }
-            pstmt.setInt(4, vote.getOptionIndex());
+            if (vote.getUniqueID() != null) {
+                pstmt.setString(index++, vote.getUniqueID());
+            }
+            pstmt.setInt(index, vote.getOptionIndex());
             pstmt.executeUpdate();
         }
         catch (SQLException sqle) { Log.error(sqle); }
@@ -1422,6 +1425,15 @@ public class DbPoll implements Poll, Cacheable {
         catch (SQLException sqle) { Log.error(sqle); }
         finally {
             ConnectionManager.closeConnection(pstmt, con);
+        }
+        // Votes still waiting in the insert queue count as well, each as a copy of its own.
+        synchronized (DbPollManager.insertQueue) {
+            for (Iterator i = DbPollManager.insertQueue.iterator(); i.hasNext();) {
+                Vote vote = (Vote)i.next();
+                if (vote.getPollID() == id) {
+                    votes.add(new Vote(vote));
+                }
+            }
         }
 
         // Update the cache.

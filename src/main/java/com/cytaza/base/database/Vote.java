@@ -32,6 +32,13 @@ public class Vote implements Cacheable {
         this(pollID, userID, uniqueID, optionIndex, null);
     }
 
+    /**
+     * Creates a copy, so that the insert queue and the vote cache never move the same vote twice.
+     */
+    public Vote(Vote vote) {
+        this(vote.pollID, vote.userID, vote.uniqueID, vote.optionIndex, vote.voteDate);
+    }
+
     public long getPollID() {
         return pollID;
     }

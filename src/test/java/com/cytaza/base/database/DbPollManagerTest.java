@@ -11,6 +11,7 @@ import com.cytaza.base.event.PollEventDispatcher;
 import com.cytaza.base.event.PollListener;
 import com.cytaza.util.CacheFactory;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -97,6 +98,69 @@ public class DbPollManagerTest {
         Poll loaded = manager.getPoll(poll.getID());
         assertEquals(1, loaded.getUserVoteCount());
         assertEquals(1, loaded.getAnonymousVoteCount());
+    }
+
+    /** Runs the insert task now, as DbPollManager schedules it every minute. */
+    private static void insertQueuedVotes() throws Exception {
+        Method batchInserts = DbPollManager.class.getDeclaredMethod("batchInserts");
+        batchInserts.setAccessible(true);
+        batchInserts.invoke(null);
+    }
+
+    @Test
+    public void writtenVotesThatAreChangedOrRemovedStayGone() throws Exception {
+        Poll poll = newPoll(0, 15, "A", "B");
+        poll.setMode(0x30, true);
+        poll.addUserVote(0, bob);
+        poll.addAnonymousVote(0, "g");
+        insertQueuedVotes();
+        poll.changeUserVote(0, 1, bob);
+        poll.removeAnonymousVote(0, "g");
+        insertQueuedVotes();
+        assertEquals(1, TestDb.queryLong("SELECT count(*) FROM jivePollVote WHERE pollID=?", poll.getID()));
+
+        CacheFactory.clearCaches();
+        poll = manager.getPoll(poll.getID());
+        assertEquals(List.of(new Integer(1)), poll.getUserVotes(bob));
+        assertFalse(poll.hasAnonymousVoted("g"));
+    }
+
+    @Test
+    public void queuedVotesFollowMovedAndDeletedOptionsOnce() throws Exception {
+        Poll poll = newPoll(0, 16, "One", "Two", "Three");
+        poll.addUserVote(0, alice);
+        poll.addAnonymousVote(1, "g");
+        poll.addUserVote(2, bob);
+        poll.setOptionIndex(0, 2);
+        poll.deleteOption(0);
+        // Two, with the guest's vote, and One, with alice's, are left.
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals(List.of(new Integer(1)), poll.getUserVotes(alice));
+            assertEquals(List.of(new Integer(0)), poll.getAnonymousVotes("g"));
+            assertFalse(poll.hasUserVoted(bob));
+            insertQueuedVotes();
+            CacheFactory.clearCaches();
+            poll = manager.getPoll(poll.getID());
+        }
+    }
+
+    @Test
+    public void queuedVotesOutliveAnEmptiedVoteCache() throws Exception {
+        Poll poll = newPoll(0, 17, "A", "B");
+        poll.addUserVote(0, bob);
+        poll.addAnonymousVote(1, "g");
+        manager.movePolls(0, 999, 0, 998);
+        poll = manager.getPoll(poll.getID());
+        assertEquals(2, poll.getVoteCount());
+        try {
+            poll.addUserVote(1, bob);
+            fail();
+        }
+        catch (PollException expected) {
+        }
+        insertQueuedVotes();
+        CacheFactory.clearCaches();
+        assertEquals(2, manager.getPoll(poll.getID()).getVoteCount());
     }
 
     @Test

@@ -157,7 +157,7 @@ public abstract class LoginAction extends JiveActionSupport implements ServletRe
 	 */
 	public String execute() throws Exception {
 		if (cancel)
-			return handleCancel();
+			return doCancel();
 		if (newaccount)
 			return "newaccount";
 		try {

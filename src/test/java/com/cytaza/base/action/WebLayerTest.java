@@ -106,6 +106,11 @@ public class WebLayerTest {
         assertTrue(page, page.contains("page=newaccount"));
         page = post(browser, "dologin.action", "doCancel=Cancel");
         assertTrue(page, page.contains("page=fatal"));
+        // The page the user came from is where a cancel goes back to.
+        browser.send(HttpRequest.newBuilder(URI.create(base + "loginFrom.action"))
+                .header("Referer", base + "home").build(), HttpResponse.BodyHandlers.ofString());
+        page = post(browser, "dologin.action", "doCancel=Cancel");
+        assertTrue(page, page.contains("page=cancel"));
 
         // Logged in, but with no local page to go to.
         page = post(browser, "dologin.action", "username=walt&password=secret");

@@ -29,6 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,9 +75,10 @@ public class DbPermissionsManager implements PermissionsManager, JiveManager {
      */
     public static Cache userPermsCache = null;
     /**
-     * Keys are Integer object types, and values are sorted long[] arrays of object IDs.
+     * Keys are Integer object types, and values are sorted long[] arrays of object IDs. Request
+     * threads read and change it at once, so it is synchronized.
      */
-    private static Map objectsWithPermissions = new HashMap();
+    private static Map objectsWithPermissions = Collections.synchronizedMap(new HashMap());
 
     private static final String ADD_USER_PERM =
         "INSERT INTO jiveUserPerm (objectType, objectID, userID, permissionType, permission) "

@@ -423,9 +423,12 @@ public class DbPoll implements Poll, Cacheable {
         catch (Exception e) {
             Log.error(e);
             abortTransaction = true;
-            // On a database failure the error is logged and the method returns here. The vote
-            // cache, insert queue, cluster and modification date are then left as they were, while
-            // the option texts above are already swapped and saved.
+            // On a database failure the error is logged and the method returns here. The votes
+            // stay where they were, so the option texts are swapped back to match them.
+            synchronized (options) {
+                Collections.swap(options, currentIndex, newIndex);
+                saveOptionsToDb();
+            }
             return;
         }
         finally {
@@ -501,7 +504,7 @@ public class DbPoll implements Poll, Cacheable {
         }
 
         // Update the option list.
-        options.remove(index);
+        String removedOption = (String)options.remove(index);
 
         // Remove votes for the option, and then remove the option.
         Connection con = null;
@@ -536,6 +539,8 @@ public class DbPoll implements Poll, Cacheable {
         catch (Exception e) {
             Log.error(e);
             abortTransaction = true;
+            // The database keeps the option, so the list does too.
+            options.add(index, removedOption);
             return;
         }
         finally {
@@ -830,7 +835,7 @@ public class DbPoll implements Poll, Cacheable {
         return false;
     }
 
-    public void addUserVote(int optionIndex, User user) throws PollException {
+    public synchronized void addUserVote(int optionIndex, User user) throws PollException {
         if (0 <= optionIndex && optionIndex < options.size()) {
             if (user == null) {
                 throw new IllegalArgumentException("User cannot be null");
@@ -899,7 +904,7 @@ public class DbPoll implements Poll, Cacheable {
         }
     }
 
-    public void addUserVote(int optionIndex, User user, Date voteDate) throws PollException {
+    public synchronized void addUserVote(int optionIndex, User user, Date voteDate) throws PollException {
         if (0 <= optionIndex && optionIndex < options.size()) {
             if (user == null) {
                 throw new IllegalArgumentException("User cannot be null");
@@ -946,7 +951,7 @@ public class DbPoll implements Poll, Cacheable {
         }
     }
 
-    public void addAnonymousVote(int optionIndex, String uniqueID) throws PollException {
+    public synchronized void addAnonymousVote(int optionIndex, String uniqueID) throws PollException {
         if (0 <= optionIndex && optionIndex < options.size()) {
             if (uniqueID == null) {
                 throw new IllegalArgumentException("uniqueID cannot be null");
@@ -1003,7 +1008,7 @@ public class DbPoll implements Poll, Cacheable {
         }
     }
 
-    public void addAnonymousVote(int optionIndex, String uniqueID, Date voteDate) throws PollException {
+    public synchronized void addAnonymousVote(int optionIndex, String uniqueID, Date voteDate) throws PollException {
         if (0 <= optionIndex && optionIndex < options.size()) {
             if (uniqueID == null) {
                 throw new IllegalArgumentException("uniqueID cannot be null");
@@ -1048,7 +1053,7 @@ public class DbPoll implements Poll, Cacheable {
         }
     }
 
-    public void changeUserVote(int prevOptionIndex, int newOptionIndex, User user) throws PollException {
+    public synchronized void changeUserVote(int prevOptionIndex, int newOptionIndex, User user) throws PollException {
         if (0 <= prevOptionIndex && prevOptionIndex < options.size() &&
                     0 <= newOptionIndex && newOptionIndex < options.size())
         {
@@ -1117,7 +1122,7 @@ public class DbPoll implements Poll, Cacheable {
         }
     }
 
-    public void changeAnonymousVote(int prevOptionIndex, int newOptionIndex,
+    public synchronized void changeAnonymousVote(int prevOptionIndex, int newOptionIndex,
             String uniqueID) throws PollException
     {
         if (0 <= prevOptionIndex && prevOptionIndex < options.size() &&
@@ -1181,7 +1186,7 @@ public class DbPoll implements Poll, Cacheable {
         }
     }
 
-    public void removeUserVote(int prevOptionIndex, User user) throws PollException {
+    public synchronized void removeUserVote(int prevOptionIndex, User user) throws PollException {
         if (0 <= prevOptionIndex && prevOptionIndex < options.size()) {
             if (user == null) {
                 throw new IllegalArgumentException("User cannot be null");
@@ -1234,7 +1239,7 @@ public class DbPoll implements Poll, Cacheable {
         }
     }
 
-    public void removeAnonymousVote(int prevOptionIndex, String uniqueID)
+    public synchronized void removeAnonymousVote(int prevOptionIndex, String uniqueID)
             throws PollException
     {
         if (0 <= prevOptionIndex && prevOptionIndex < options.size()) {
@@ -1452,8 +1457,8 @@ public class DbPoll implements Poll, Cacheable {
             pstmt = con.prepareStatement(LOAD_POLL);
             pstmt.setLong(1, id);
             ResultSet rs = pstmt.executeQuery();
-            // A missing row is reported as NotFoundException. Any other SQLException is only
-            // logged and leaves the fields at their defaults, with the dates still null.
+            // A missing row is reported as NotFoundException, and so is a poll that could not
+            // be read.
             if (!rs.next()) {
                 throw new NotFoundException("No poll found with id: " + id);
             }
@@ -1475,7 +1480,10 @@ public class DbPoll implements Poll, Cacheable {
             expireDate = new Date(rs.getLong(11));
             rs.close();
         }
-        catch (SQLException sqle) { Log.error(sqle); }
+        catch (SQLException sqle) {
+            Log.error(sqle);
+            throw new NotFoundException("Poll " + id + " could not be loaded: " + sqle.getMessage());
+        }
         finally {
             ConnectionManager.closeConnection(pstmt, con);
         }

@@ -351,6 +351,8 @@ public class DbPollManager implements PollManager {
             }
             catch (SQLException e) {
                 Log.error(e);
+                // Nothing is cached, so the next call reads the block again.
+                return EMPTY_BLOCK;
             }
             finally {
                 ConnectionManager.closeConnection(stmt, con);
@@ -419,6 +421,7 @@ public class DbPollManager implements PollManager {
             Connection con = null;
             PreparedStatement pstmt = null;
             boolean abortTransaction = false;
+            List drainedVotes = new ArrayList();
             try {
                 con = ConnectionManager.getTransactionConnection();
                 pstmt = con.prepareStatement(INSERT_VOTE);
@@ -429,6 +432,7 @@ public class DbPollManager implements PollManager {
                     for (int i=0; i<queueSize; i++) {
                         // Votes are taken from the tail of the queue.
                         Vote vote = (Vote)insertQueue.removeLast();
+                        drainedVotes.add(vote);
 
                         pstmt.setLong(1, vote.getPollID());
                         // A user ID of -1 is stored as NULL in userID.
@@ -474,10 +478,14 @@ public class DbPollManager implements PollManager {
             catch (SQLException sqle) {
                 Log.error(sqle);
                 abortTransaction = true;
+                // The transaction is rolled back, so the drained votes go back on the queue for
+                // the next run.
+                synchronized (insertQueue) {
+                    insertQueue.addAll(drainedVotes);
+                }
             }
             finally {
-                // The abort flag tells the connection manager the batch failed. The votes are
-                // already removed from the queue at this point.
+                // The abort flag tells the connection manager the batch failed.
                 ConnectionManager.closeTransactionConnection(pstmt, con, abortTransaction);
             }
         }

@@ -126,6 +126,21 @@ public class DbPollManagerTest {
     }
 
     @Test
+    public void votesOfAFailedInsertAreWrittenByTheNextRun() throws Exception {
+        Poll poll = newPoll(0, 18, "A");
+        poll.addUserVote(0, bob);
+        TestDb.update("ALTER TABLE jivePollVote ADD CONSTRAINT noVotes CHECK (optionIndex < 0) NOCHECK");
+        try {
+            insertQueuedVotes();
+        }
+        finally {
+            TestDb.update("ALTER TABLE jivePollVote DROP CONSTRAINT noVotes");
+        }
+        insertQueuedVotes();
+        assertEquals(1, TestDb.queryLong("SELECT count(*) FROM jivePollVote WHERE pollID=?", poll.getID()));
+    }
+
+    @Test
     public void queuedVotesFollowMovedAndDeletedOptionsOnce() throws Exception {
         Poll poll = newPoll(0, 16, "One", "Two", "Three");
         poll.addUserVote(0, alice);

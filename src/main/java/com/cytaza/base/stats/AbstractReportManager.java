@@ -156,7 +156,8 @@ public abstract class AbstractReportManager implements ReportManager {
      */
     public void addReport(Report report) throws UnauthorizedException {
         if (reports == null) {
-            reports = new Report[0];
+            // Start from the stored reports, which saveReports rewrites in full.
+            loadReports();
         }
         if (report == null) {
             throw new IllegalArgumentException("Report parameter was null.");
@@ -188,7 +189,7 @@ public abstract class AbstractReportManager implements ReportManager {
 
     public void removeReport(int index) throws UnauthorizedException {
         if (reports == null) {
-            reports = new Report[0];
+            loadReports();
         }
         // Valid indexes are 0 to length-1. An empty list rejects every index.
         if (index < 0 || index > reports.length-1) {
@@ -202,7 +203,7 @@ public abstract class AbstractReportManager implements ReportManager {
 
     public void removeReports(int[] indexes) throws UnauthorizedException {
         if (reports == null) {
-            reports = new Report[0];
+            loadReports();
         }
 
         List<Report> newReports = new ArrayList<Report>(Arrays.asList(reports));
@@ -648,10 +649,10 @@ public abstract class AbstractReportManager implements ReportManager {
                         (ReportTemplate)ClassUtils.forName(className).newInstance();
 
                 // Populate the template's properties with stored values.
-                List props = JiveGlobals.getJiveProperties(elName + ".properties");
+                List props = JiveGlobals.getJivePropertyNames(elName + ".properties");
                 Map templateProps = new HashMap();
                 for (int k=0; k<props.size(); k++) {
-                    String propName = (String)props.get(k);
+                    String propName = parsePropName((String)props.get(k));
                     templateProps.put(propName, JiveGlobals.getJiveProperty(
                             elName + ".properties." + propName));
                 }

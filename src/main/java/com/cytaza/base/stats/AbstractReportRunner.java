@@ -76,10 +76,9 @@ public abstract class AbstractReportRunner extends AbstractPollableRunnable {
 
       // Refuse to run if the output directory is missing
       try {
-         // All three checks must fail for the run to be blocked, so a missing directory that
-         // reports as readable or writable does not stop it.
-         if (!outputDir.exists() && !outputDir.canRead()
-                  && !outputDir.canWrite()) {
+         // Any failed check blocks the run.
+         if (!outputDir.exists() || !outputDir.canRead()
+                  || !outputDir.canWrite()) {
             throw new IOException(
                "Stats output directory doesn't exist or isn't readable and " +
                "writeable: " + outputDir);
@@ -175,15 +174,18 @@ public abstract class AbstractReportRunner extends AbstractPollableRunnable {
             // csvCount indexes the successful reports, so the third report's second table becomes
             // "icsv_3_2.csv". Null tables are skipped, but the index still advances.
             String filename = "icsv_" + (csvCount+1) + "_" + (i+1) + ".csv";
+            CSVWriter writer = null;
             try {
-               CSVWriter writer = new CSVWriter(
+               writer = new CSVWriter(
                      new BufferedWriter(new FileWriter(new File(baseOutputDir
                            + File.separator + "csv", filename))));
                writer.writeCSV(table);
-               writer.close();
             }
             catch (Exception ioe) {
                ioe.printStackTrace();
+            }
+            finally {
+               closeWriter(writer);
             }
          }
          // Create CSV files being used in chart data table for the report
@@ -194,16 +196,19 @@ public abstract class AbstractReportRunner extends AbstractPollableRunnable {
             // null-checked.
             String filename = "dcsv_" + (csvCount + 1) + "_" +
                               (i + 1) + ".csv";
+            CSVWriter writer = null;
             try {
-               CSVWriter writer = new CSVWriter(
+               writer = new CSVWriter(
                   new BufferedWriter(
                      new FileWriter(
                      new File(baseOutputDir + File.separator +"csv", filename))));
                writer.writeCSV(table);
-               writer.close();
             }
             catch(Exception ioe) {
                ioe.printStackTrace();
+            }
+            finally {
+               closeWriter(writer);
             }
          }
          csvCount++;
@@ -348,7 +353,7 @@ public abstract class AbstractReportRunner extends AbstractPollableRunnable {
             e.printStackTrace();
             for(Throwable t=e.getCause(); t !=null; t = t.getCause()) {
                Log.error(t);
-               e.printStackTrace();
+               t.printStackTrace();
             }
          }
          catch(Throwable t) {
@@ -356,6 +361,17 @@ public abstract class AbstractReportRunner extends AbstractPollableRunnable {
          }
       }
       Log.debug("...ending a run of the report runner.");
+   }
+
+   private static void closeWriter(CSVWriter writer) {
+      if (writer != null) {
+         try {
+            writer.close();
+         }
+         catch (IOException ioe) {
+            Log.error(ioe);
+         }
+      }
    }
 
    /**

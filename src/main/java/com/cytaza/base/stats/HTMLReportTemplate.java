@@ -87,9 +87,13 @@ public class HTMLReportTemplate implements ReportTemplate {
                         new OutputStreamWriter(new FileOutputStream(
                             new File(getOutputDir(), "index.html"))
                         , "utf-8"));
-        template.merge(velContext, writer);
-        writer.flush();
-        writer.close();
+        try {
+            template.merge(velContext, writer);
+            writer.flush();
+        }
+        finally {
+            writer.close();
+        }
 
         //now write the detail reports
         template = ve.getTemplate("report-detail.vm");
@@ -108,9 +112,13 @@ public class HTMLReportTemplate implements ReportTemplate {
                                 new OutputStreamWriter(new FileOutputStream(
                                     new File(getOutputDir(), "r" + (i+1) + ".html"))
                                 , "utf-8"));
-                template.merge(velContext, writer);
-                writer.flush();
-                writer.close();
+                try {
+                    template.merge(velContext, writer);
+                    writer.flush();
+                }
+                finally {
+                    writer.close();
+                }
             }
         }
 
@@ -126,16 +134,18 @@ public class HTMLReportTemplate implements ReportTemplate {
         });
         for(int i=0; i < files.length; i++) {
             File fileToCopy = files[i];
+            BufferedInputStream bin = null;
+            BufferedOutputStream bout = null;
             try {
-                BufferedInputStream bin = new BufferedInputStream(
+                bin = new BufferedInputStream(
                                                 new FileInputStream(fileToCopy));
-                BufferedOutputStream bout = new BufferedOutputStream(
+                bout = new BufferedOutputStream(
                                                 new FileOutputStream(
                                                     new File(outputDir, fileToCopy.getName()))
                 );
                 int data = -1;
-                // Copies one byte at a time through buffered streams. Streams are not closed if an
-                // exception is thrown mid-copy.
+                // Copies one byte at a time through buffered streams. Streams are closed again in
+                // finally if an exception is thrown mid-copy.
                 while ((data = bin.read()) != -1) {
                     bout.write(data);
                 }
@@ -145,6 +155,13 @@ public class HTMLReportTemplate implements ReportTemplate {
                 Log.debug("Error copying resource " + fileToCopy +
                         " to stats output directory " + outputDir + ".");
 
+            } finally {
+                try {
+                    if (bout != null) { bout.close(); }
+                } catch(Exception ignored) { }
+                try {
+                    if (bin != null) { bin.close(); }
+                } catch(Exception ignored) { }
             }
         }
 

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -178,9 +179,10 @@ public class ReadStatsManager {
         if (!isReadStatsEnabled()) {
             return;
         }
-        // The map is written here without synchronizing on it, while BytesTask locks it when
-        // draining.
-        updatedSessions.put(new Long(session.getSessionID()), session);
+        // BytesTask drains the map under the same lock.
+        synchronized (updatedSessions) {
+            updatedSessions.put(new Long(session.getSessionID()), session);
+        }
     }
 
     public void addReadStat(ReadStat readStat) {
@@ -289,14 +291,13 @@ public class ReadStatsManager {
             }
 
             Log.debug("Beginning run of persistence task of ReadStatsManager.");
-            try {
-                synchronized (runningLock) {
-                    if (isRunning) {
-                        return;
-                    }
-                    isRunning = true;
+            synchronized (runningLock) {
+                if (isRunning) {
+                    return;
                 }
-
+                isRunning = true;
+            }
+            try {
                 // Taking a snapshot and clearing under the lock keeps it held only for the copy,
                 // not for the database work that follows.
                 ReadStatSession[] rsSessions = new ReadStatSession[0];
@@ -312,6 +313,7 @@ public class ReadStatsManager {
                 Connection con = null;
                 PreparedStatement pstmt = null;
                 boolean canBatch = ConnectionManager.isBatchUpdatesSupported();
+                List newSessions = new ArrayList();
 
                 // Save all read stat sessions (normal ones)
                 if (rsSessions.length > 0) {
@@ -333,6 +335,7 @@ public class ReadStatsManager {
 
                                 // Set the id of the new read stat on the read stat object.
                                 rsSession.setSessionID(id);
+                                newSessions.add(rsSession);
 
                                 pstmt.setLong(1, id);
                                 pstmt.setString(2, rsSession.getVisitorID());
@@ -368,7 +371,9 @@ public class ReadStatsManager {
                         pstmt = null;
                         for (int i = 0; i < rsSessions.length; i++) {
                             ReadStatSession rsSession = rsSessions[i];
-                            if (rsSession instanceof HTTPReadStatSession) {
+                            // Only the sessions inserted above get their HTTP row.
+                            if (rsSession instanceof HTTPReadStatSession
+                                    && newSessions.contains(rsSession)) {
                                 // Open connection and prepared statement if neccessary
                                 if (con == null && pstmt == null) {
                                     con = ConnectionManager.getConnection();
@@ -486,6 +491,16 @@ public class ReadStatsManager {
                         pstmt = con.prepareStatement(INSERT_READ_STAT);
                         for (int i = 0; i < stats.length; i++) {
                             ReadStat stat = stats[i];
+                            // A stat whose session came in after the sessions were taken waits
+                            // for the next run, when that session has its ID.
+                            synchronized (sessions) {
+                                if (sessions.contains(stat.getReadStatSession())) {
+                                    synchronized (readStats) {
+                                        readStats.add(stat);
+                                    }
+                                    continue;
+                                }
+                            }
                             // Only stats still carrying -1 are inserted.
                             if (stat.getID() == -1) {
                                 long id = SequenceManager.nextID(202);
@@ -567,14 +582,13 @@ public class ReadStatsManager {
             }
 
             Log.debug("Beginning run of byte update task of ReadStatsManager.");
-            try {
-                synchronized (runningLock) {
-                    if (isRunning) {
-                        return;
-                    }
-                    isRunning = true;
+            synchronized (runningLock) {
+                if (isRunning) {
+                    return;
                 }
-
+                isRunning = true;
+            }
+            try {
                 ReadStatSession[] rsSessions = new ReadStatSession[0];
                 synchronized (updatedSessions) {
                     Log.debug("Num read stat sessions to update: " + updatedSessions.size());

@@ -8,7 +8,7 @@ import com.cytaza.util.ClassUtils;
 public class ReadStatsManagerFactory {
 
     private static final Object initLock = new Object();
-    private static ReadStatsManager instance = null;
+    private static volatile ReadStatsManager instance = null;
 
     /**
      * Lazily creates the single manager with double-checked locking. The forums implementation is

@@ -54,6 +54,26 @@ public class ReadStatsManagerTest {
     }
 
     @Test
+    public void aStatWhoseSessionCameDuringARunKeepsItsSession() throws Exception {
+        ReadStatsManager manager = new ReadStatsManager();
+        ReadStatSession late = new ReadStatSession("late", new Date());
+        ReadStatsManager.PersistenceTask task = new ReadStatsManager.PersistenceTask(manager.sessions,
+                manager.readStats) {
+            protected void insertExtraSessions(ReadStatSession[] rsSessions, boolean canBatch) {
+                // Between the sessions and the stats being taken.
+                if (late.getSessionID() == -1) {
+                    manager.addReadStatSession(late);
+                    manager.addReadStat(new ReadStat(1, 44, new Date(), null, late));
+                }
+            }
+        };
+        manager.addReadStatSession(new ReadStatSession("early", new Date()));
+        task.run();
+        task.run();
+        assertEquals(late.getSessionID(), TestDb.queryLong("SELECT sessionID FROM jiveReadStat WHERE objectID=44"));
+    }
+
+    @Test
     public void clearingRemovesOnlyOlderStats() throws Exception {
         long old = System.currentTimeMillis() - 10 * DAY;
         long recent = System.currentTimeMillis();

@@ -92,14 +92,16 @@ public class ReportsTest {
         manager.addReport(new SampleReport("Daily"));
         manager.addReport(new SampleReport("Monthly"));
         manager.removeReport(1);
+        // A manager that has not read the stored reports yet adds to them.
+        new SampleReportManager().addReport(new SampleReport("Yearly"));
 
         ReportManager reloaded = new SampleReportManager();
-        assertEquals(2, reloaded.getReportCount());
+        assertEquals(3, reloaded.getReportCount());
         assertEquals(7, ((SampleReport)reloaded.getReport(0)).getDays());
         assertEquals("Monthly", reloaded.getReport(1).getDisplayName());
         reloaded.removeReports(new int[] { 0, 5 });
         assertEquals("Monthly", manager.getReport(0).getDisplayName());
-        assertEquals(1, manager.getReportCount());
+        assertEquals(2, manager.getReportCount());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class CacheFactory {
     private static Map cacheStats = null;
     // Maps backing cache names to BackingCache instances (either local or distributed depending
     // on clustering settings).
-    private static Map maps = new HashMap();
+    private static Map maps = new ConcurrentHashMap();
     // Maps cache names to the CacheWrapper instances handed out. The wrapped implementation
     // can be switched between the local and the clustered cache at runtime.
     private static Map caches = new ConcurrentHashMap();
@@ -98,8 +98,10 @@ public class CacheFactory {
 
             public void run() {
                 while (true) {
-                    if (clusteringEnabled && cluster != null) {
-                        currentTime = cluster.getTimeMillis();
+                    // Read once, as another thread may drop the cluster in between.
+                    Cluster currentCluster = cluster;
+                    if (clusteringEnabled && currentCluster != null) {
+                        currentTime = currentCluster.getTimeMillis();
                         // A non-positive cluster time is not used; the local clock stands in for
                         // it.
                         if (currentTime <= 0) {
@@ -226,7 +228,7 @@ public class CacheFactory {
      * @param maxLifetime the maximum number of milliseconds an object can be in the cache.
      * @return the cache.
      */
-    public static Cache createCache(String name, int maxCacheSize, long maxLifetime) {
+    public static synchronized Cache createCache(String name, int maxCacheSize, long maxLifetime) {
         Cache cache = (Cache)caches.get(name);
         if (cache != null) {
             return cache;

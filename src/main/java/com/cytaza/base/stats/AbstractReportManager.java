@@ -434,7 +434,7 @@ public abstract class AbstractReportManager implements ReportManager {
 
             if (!(newReport instanceof Report)) {
                 throw new IllegalArgumentException("Class is not an implementation of " +
-                        (cachedReportClass == null ? (cachedReportClass = loadClass("com.cytaza.base.stats.Report")) : cachedReportClass).getName());
+                        Report.class.getName());
             }
             // Holding the list's lock keeps concurrent additions from interleaving with the
             // rewrite of the stored class list.
@@ -506,7 +506,7 @@ public abstract class AbstractReportManager implements ReportManager {
 
             if (!(newTemplate instanceof ReportTemplate)) {
                 throw new IllegalArgumentException("Class is not an implementation of " +
-                        (cachedReportTemplateClass == null ? (cachedReportTemplateClass = loadClass("com.cytaza.base.stats.ReportTemplate")) : cachedReportTemplateClass).getName());
+                        ReportTemplate.class.getName());
             }
             synchronized (availableTemplates) {
                 availableTemplates.add(newTemplate);
@@ -745,22 +745,4 @@ public abstract class AbstractReportManager implements ReportManager {
             }
         }
     }
-
-    /**
-     * A missing class is turned into an unchecked NoClassDefFoundError, with the original
-     * exception as its cause.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(cnfe);
-        }
-    }
-
-    /**
-     * These are filled lazily and used only to name the expected type in error messages.
-     */
-    static Class cachedReportClass;
-    static Class cachedReportTemplateClass;
 }

@@ -1,6 +1,7 @@
 package com.cytaza.base.stats;
 
 import com.cytaza.base.Log;
+import com.cytaza.base.log.JiveLogImpl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -74,9 +75,7 @@ public class HTMLReportTemplate implements ReportTemplate {
         // this engine's life.
         ve.setProperty("file.resource.loader.modificationCheckInterval", "0");
         // Use the Jive logger instead.
-        ve.setProperty("runtime.log.logsystem.class",
-                (jiveLogImplClass != null ? jiveLogImplClass :
-                    (jiveLogImplClass=classForName("com.cytaza.base.log.JiveLogImpl"))).getName());
+        ve.setProperty("runtime.log.logsystem.class", JiveLogImpl.class.getName());
         ve.init();
 
         VelocityContext velContext = new VelocityContext(context);
@@ -167,14 +166,4 @@ public class HTMLReportTemplate implements ReportTemplate {
 
         Log.debug("... ending HTML report template.");
     }
-
-    static Class jiveLogImplClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-        }
-    }
-
 }

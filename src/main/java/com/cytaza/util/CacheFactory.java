@@ -376,12 +376,8 @@ public class CacheFactory {
         }
         // Create a Invocable that will run the runnable's run method when executed.
         Invocable invocable = new AbstractInvocable() {
-            Runnable task;
-            {
-                task = runnable;
-            }
             public void run() {
-                task.run();
+                runnable.run();
             }
         };
         doClusterTask(invocable, null, false);
@@ -451,7 +447,7 @@ public class CacheFactory {
         // The local member runs the task only when includeLocalMember is true.
         if (!includeLocalMember) setMembers.remove(current);
 
-        return (Map)taskService.query(task, setMembers);
+        return taskService.query(task, setMembers);
     }
 
     /**
@@ -606,7 +602,7 @@ public class CacheFactory {
         // getTaskService returns null.
         if (clusteringEnabled) {
             // Start the service for cluster-wide tasks.
-            taskService = (InvocationService)com.tangosol.net.CacheFactory.getInvocationService("Jive Cluster Service");
+            taskService = com.tangosol.net.CacheFactory.getInvocationService("Jive Cluster Service");
         }
     }
 

@@ -757,8 +757,7 @@ public class DbPermissionsManager implements PermissionsManager, JiveManager {
                     while (rs.next()) {
                         long userID = rs.getLong(1);
                         int type = rs.getInt(2);
-                        int temp = rs.getInt(3);
-                        long permission = fromDbFormat(temp);
+                        long permission = fromDbFormat(rs.getInt(3));
                         // The user ID -1 stands for anonymous users and 0 for registered users.
                         // These rows go into the four scalar fields and never into the per-user
                         // lists.

@@ -246,10 +246,9 @@ public class DbPoll implements Poll, Cacheable {
             this.mode |= mode;
         }
         else {
-            // XOR with all ones is the bitwise complement, so the AND clears exactly the given
-            // bits. Example: mode 0x130 with 0x10 cleared gives 0x130 & ~0x10 = 0x120.
-            mode = mode ^ 0xFFFFFFFFFFFFFFFFL;
-            this.mode &= mode;
+            // The AND with the complement clears exactly the given bits. Example: mode 0x130 with
+            // 0x10 cleared gives 0x130 & ~0x10 = 0x120.
+            this.mode &= ~mode;
         }
         this.modificationDate = new Date();
         saveToDb();

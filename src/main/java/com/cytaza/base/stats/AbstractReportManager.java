@@ -275,8 +275,7 @@ public abstract class AbstractReportManager implements ReportManager {
             // parsed again on the next call.
             if (prop != null && !"".equals(prop.trim())) {
                 try {
-                    Date date = dateFormatter.parse(prop);
-                    globalStartDate = date;
+                    globalStartDate = dateFormatter.parse(prop);
                 }
                 catch (Exception ignored) { }
             }
@@ -308,8 +307,7 @@ public abstract class AbstractReportManager implements ReportManager {
                     "globalProperties.endDate");
             if (prop != null && !"".equals(prop.trim())) {
                 try {
-                    Date date = dateFormatter.parse(prop);
-                    globalEndDate = date;
+                    globalEndDate = dateFormatter.parse(prop);
                 }
                 catch (Exception ignored) { }
             }

@@ -419,14 +419,6 @@ public class ReadStatsManager {
                                     pstmt.setNull(3, Types.VARCHAR);
                                 }
 
-                                // IP address
-                                if (httpRS.getIP() != null) {
-                                    pstmt.setString(3, httpRS.getIP());
-                                }
-                                else {
-                                    pstmt.setNull(3, Types.VARCHAR);
-                                }
-
                                 // Country
                                 if (httpRS.getCountry() != null) {
                                     pstmt.setString(4, httpRS.getCountry());

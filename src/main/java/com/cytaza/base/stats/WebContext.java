@@ -107,8 +107,7 @@ public class WebContext {
      */
     public static String createVisitorID(HttpServletRequest request) {
         // Create a random string
-        String visitorID = StringUtils.randomString(RANDOM_STRING_LENGTH);
-        return visitorID;
+        return StringUtils.randomString(RANDOM_STRING_LENGTH);
     }
 
     /**

@@ -493,9 +493,9 @@ public class CacheFactory {
         // failure is logged and null is returned in place of a cache.
         if (name.equals("Short-term Query")) {
             try {
-                Class gClass = ClassUtils.forName("com.cytaza.forum.database.ShortTermQueryCache");
+                Class cacheClass = ClassUtils.forName("com.cytaza.forum.database.ShortTermQueryCache");
                 Class[] params = {String.class, Integer.TYPE, Long.TYPE};
-                Constructor constructor = gClass.getConstructor(params);
+                Constructor constructor = cacheClass.getConstructor(params);
                 Object[] initargs = {name, Integer.valueOf(maxCacheSize), Long.valueOf(maxLifetime)};
                 return  (Cache)constructor.newInstance(initargs);
             }
@@ -506,8 +506,8 @@ public class CacheFactory {
         }
         else if (name.equals("Query")) {
             try {
-                Class gClass = ClassUtils.forName("com.cytaza.forum.database.QueryCache");
-                Method method = gClass.getMethod("getBackingInstance", (Class[])null);
+                Class cacheClass = ClassUtils.forName("com.cytaza.forum.database.QueryCache");
+                Method method = cacheClass.getMethod("getBackingInstance", (Class[])null);
                 Cache cache = (Cache)method.invoke(null, (Object[])null);
                 cache.setMaxCacheSize(maxCacheSize);
                 cache.setMaxLifetime(maxLifetime);
@@ -520,8 +520,8 @@ public class CacheFactory {
         }
         else if (name.equals("KbQuery")) {
             try {
-                Class gClass = ClassUtils.forName("com.cytaza.kb.database.KbQueryCache");
-                Method method = gClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
+                Class cacheClass = ClassUtils.forName("com.cytaza.kb.database.KbQueryCache");
+                Method method = cacheClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
                 // Locally the manager argument is null. The clustered path passes the
                 // BackingMapManager instead.
                 Cache cache = (Cache)method.invoke(null, new Object[]{null});
@@ -536,8 +536,8 @@ public class CacheFactory {
         }
         else if (name.equals("KbEntry")) {
             try {
-                Class gClass = ClassUtils.forName("com.cytaza.kb.database.KbEntryCache");
-                Method method = gClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
+                Class cacheClass = ClassUtils.forName("com.cytaza.kb.database.KbEntryCache");
+                Method method = cacheClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
                 Cache cache = (Cache)method.invoke(null, new Object[]{null});
                 cache.setMaxCacheSize(maxCacheSize);
                 cache.setMaxLifetime(maxLifetime);
@@ -635,9 +635,9 @@ public class CacheFactory {
             if (map == null) {
                 if (name.equals("Short-term Query")) {
                     try {
-                        Class gClass = ClassUtils.forName("com.cytaza.forum.database.ShortTermQueryCache");
+                        Class cacheClass = ClassUtils.forName("com.cytaza.forum.database.ShortTermQueryCache");
                         Class[] params = {String.class, Integer.TYPE, Long.TYPE};
-                        Constructor constructor = gClass.getConstructor(params);
+                        Constructor constructor = cacheClass.getConstructor(params);
                         Object[] initargs = {name, Integer.MAX_VALUE, Long.valueOf(-1L)};
                         map = (Map) constructor.newInstance(initargs);
                     }
@@ -650,8 +650,8 @@ public class CacheFactory {
                 }
                 else if (name.equals("Query")) {
                     try {
-                        Class gClass = ClassUtils.forName("com.cytaza.forum.database.QueryCache");
-                        Method method = gClass.getMethod("getBackingInstance", (Class[])null);
+                        Class cacheClass = ClassUtils.forName("com.cytaza.forum.database.QueryCache");
+                        Method method = cacheClass.getMethod("getBackingInstance", (Class[])null);
                         map = (Map)method.invoke(null, (Object[])null);
                     }
                     catch (Exception e) {
@@ -661,8 +661,8 @@ public class CacheFactory {
                 }
                 else if (name.equals("KbQuery")) {
                     try {
-                        Class gClass = ClassUtils.forName("com.cytaza.kb.database.KbQueryCache");
-                        Method method = gClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
+                        Class cacheClass = ClassUtils.forName("com.cytaza.kb.database.KbQueryCache");
+                        Method method = cacheClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
                         // This manager is handed to the backing instance, unlike the local path,
                         // which passes null.
                         map = (Map)method.invoke(null, new Object[]{this});
@@ -674,8 +674,8 @@ public class CacheFactory {
                 }
                 else if (name.equals("KbEntry")) {
                     try {
-                        Class gClass = ClassUtils.forName("com.cytaza.kb.database.KbEntryCache");
-                        Method method = gClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
+                        Class cacheClass = ClassUtils.forName("com.cytaza.kb.database.KbEntryCache");
+                        Method method = cacheClass.getMethod("getBackingInstance", new Class[]{com.tangosol.net.BackingMapManager.class});
                         map = (Map)method.invoke(null, new Object[]{this});
                     }
                     catch (Exception e) {

@@ -454,8 +454,8 @@ public abstract class AbstractReportManager implements ReportManager {
         catch (IllegalAccessException e) {
             throw new IllegalArgumentException(e.getMessage());
         }
-        catch (InstantiationException e2) {
-            throw new IllegalArgumentException(e2.getMessage());
+        catch (InstantiationException e) {
+            throw new IllegalArgumentException(e.getMessage());
         }
     }
 
@@ -523,8 +523,8 @@ public abstract class AbstractReportManager implements ReportManager {
         catch (IllegalAccessException e) {
             throw new IllegalArgumentException(e.getMessage());
         }
-        catch (InstantiationException e2) {
-            throw new IllegalArgumentException(e2.getMessage());
+        catch (InstantiationException e) {
+            throw new IllegalArgumentException(e.getMessage());
         }
     }
 

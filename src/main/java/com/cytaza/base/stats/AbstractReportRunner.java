@@ -270,8 +270,8 @@ public abstract class AbstractReportRunner extends AbstractPollableRunnable {
       addReportInfoQueries(queryMap);
       Iterator queryIter = queryMap.keySet().iterator();
       while(queryIter.hasNext()) {
-         String name2 = (String)queryIter.next();
-         String sql = (String)queryMap.get(name2);
+         String queryName = (String)queryIter.next();
+         String sql = (String)queryMap.get(queryName);
          try {
             // A new connection is opened per query and closed in finally, so one failing query
             // does not stop the others.
@@ -281,7 +281,7 @@ public abstract class AbstractReportRunner extends AbstractPollableRunnable {
             // Only the first column of the first row is kept, as an integer. A query with no rows
             // adds no entry.
             if(rs.next()) {
-               reportInfo.put(name2, new Integer(rs.getInt(1)));
+               reportInfo.put(queryName, new Integer(rs.getInt(1)));
             }
             rs.close();
          }

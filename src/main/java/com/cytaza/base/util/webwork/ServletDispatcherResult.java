@@ -26,11 +26,11 @@ public class ServletDispatcherResult extends WebWorkResultSupport {
 
     @Override
     public void execute(ActionInvocation invocation) throws Exception {
-        int in = Container.get();
-        // Container code 6 or a found Dynamo page processor goes through super.execute, which ends
-        // in doExecute and its include-based dispatch. Every other container goes to the proxy.
-        if (in == 6 || isDynamo) {
-            // container type 6 and Dynamo use the include-based dispatching of this class
+        int container = Container.get();
+        // JRun or a found Dynamo page processor goes through super.execute, which ends in
+        // doExecute and its include-based dispatch. Every other container goes to the proxy.
+        if (container == Container.JRUN || isDynamo) {
+            // JRun and Dynamo use the include-based dispatching of this class
             super.execute(invocation);
         }
         else {
@@ -55,7 +55,7 @@ public class ServletDispatcherResult extends WebWorkResultSupport {
 
             // With no dispatcher for the location, the response is a 404 and nothing is included.
             if (null == dispatcher) {
-                response.sendError(404, "result '" + finalLocation + "' not found");
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "result '" + finalLocation + "' not found");
                 return;
             }
 

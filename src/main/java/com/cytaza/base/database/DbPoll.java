@@ -1299,16 +1299,15 @@ public class DbPoll implements Poll, Cacheable {
         if (votes == null) {
             votes = loadVotes();
         }
-        // This local list shadows the options field and holds, as Integers, the option indexes
-        // this user voted for.
-        List options = new ArrayList();
+        // Holds, as Integers, the option indexes this user voted for.
+        List optionIndexes = new ArrayList();
         for (int i=0; i<votes.size(); i++) {
             Vote vote = (Vote)votes.get(i);
             if (vote.getUserID() == user.getID()) {
-                options.add(new Integer(vote.getOptionIndex()));
+                optionIndexes.add(new Integer(vote.getOptionIndex()));
             }
         }
-        return options;
+        return optionIndexes;
     }
 
     public List getAnonymousVotes(String uniqueID) {
@@ -1319,14 +1318,14 @@ public class DbPoll implements Poll, Cacheable {
         if (votes == null) {
             votes = loadVotes();
         }
-        List options = new ArrayList();
+        List optionIndexes = new ArrayList();
         for (int i=0; i<votes.size(); i++) {
             Vote vote = (Vote)votes.get(i);
             if (uniqueID.equals(vote.getUniqueID())) {
-                options.add(new Integer(vote.getOptionIndex()));
+                optionIndexes.add(new Integer(vote.getOptionIndex()));
             }
         }
-        return options;
+        return optionIndexes;
     }
 
     public boolean isAuthorized(long permissionType) {

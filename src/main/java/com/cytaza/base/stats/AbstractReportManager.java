@@ -243,23 +243,23 @@ public abstract class AbstractReportManager implements ReportManager {
         }
         // Save each report as an individual set of properties.
         for (int i = 0; i < reports.length; i++) {
-            Report filter = reports[i];
+            Report report = reports[i];
             // Keys are numbered in array order from 0. With prefix "stats.", the third report is
             // saved under "stats.reports.report2.className" and
             // "stats.reports.report2.properties.<name>".
-            String filterContext = reportPropPrefix + "reports.report" + i + ".";
+            String reportContext = reportPropPrefix + "reports.report" + i + ".";
             // Save the classname of the report.
-            propertyMap.put(filterContext + "className", filter.getClass().getName());
+            propertyMap.put(reportContext + "className", report.getClass().getName());
             // Get all of the report's bean properties.
-            Map filterProps = BeanUtils.getProperties(filter);
+            Map reportProps = BeanUtils.getProperties(report);
             // Convert to strings.
-            Iterator iter = filterProps.keySet().iterator();
+            Iterator iter = reportProps.keySet().iterator();
             while (iter.hasNext()) {
                 String name = (String)iter.next();
                 // BeanUtils.getProperties is expected to return String values; the cast fails for
                 // any other type.
-                String value = (String)filterProps.get(name);
-                propertyMap.put(filterContext + "properties." + name, value);
+                String value = (String)reportProps.get(name);
+                propertyMap.put(reportContext + "properties." + name, value);
             }
         }
 
